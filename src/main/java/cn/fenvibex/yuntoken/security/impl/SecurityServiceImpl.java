@@ -8,10 +8,10 @@ import android.util.Log;
 import cn.com.cydanex.ia.bean.Result;
 import cn.com.cydanex.ia.trans.TokenService;
 import cn.fenvibex.yuntoken.challenge.appV2.R;
-import cn.fenvibex.yuntoken.challenge.appV2.util.BUtil;
+import cn.com.cydanex.token.lg.impl.BUtil;
 import cn.fenvibex.yuntoken.challenge.appV2.util.ConfUtil;
-import cn.fenvibex.yuntoken.challenge.appV2.util.SM3;
-import cn.fenvibex.yuntoken.challenge.appV2.util.SM4;
+import cn.com.cydanex.ia.message.encrypt.Sm3;
+import cn.com.cydanex.ia.message.encrypt.Sm4;
 import cn.fenvibex.yuntoken.challenge.appV2.util.SystemAttributes;
 import cn.fenvibex.yuntoken.challenge.appV2.view.ApplicationContext;
 import cn.fenvibex.yuntoken.core.impl.Md5;
@@ -73,7 +73,7 @@ public class SecurityServiceImpl implements SecurityService {
         edit.putString("version", currentVersion);
         edit.putString("type", "dypassword");
         edit.putString("pwd_len_show", "7");
-        SM4 sm4 = new SM4("yuntoken".getBytes(), 1);
+        Sm4 sm4 = new Sm4("yuntoken".getBytes(), 1);
         edit.putString("seedkey", BUtil.getHexString(sm4.Encrypt(seedByte)));
         edit.putString("enabletype", "offline");
         edit.apply();
@@ -124,7 +124,7 @@ public class SecurityServiceImpl implements SecurityService {
         return true;
     }
 
-    private TokenService getTokenService() {
+    public TokenService getTokenService() {
         String clientKey = null;
         String clientId = null;
         SharedPreferences preferences = ApplicationContext.getContext().getSharedPreferences(SystemAttributes.APP_SP_KEY, Context.MODE_PRIVATE);
@@ -136,7 +136,7 @@ public class SecurityServiceImpl implements SecurityService {
             String ip = ConfUtil.get("ss.ip");
             int port = Integer.parseInt(ConfUtil.get("ss.port"));
             Log.d(SystemAttributes.APP_LOG_KEY, "获取API连接：ip=" + ip + " port=" + port);
-            String[] keys = TokenService.getClientKey(ip, port, Integer.parseInt(ConfUtil.get("ss.timeout")), genRandomNum(), "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCYtFlN/gewhUFES7qkNWsjWEQZJtkXZw4omagdFoWE/Uif0R5vhcDpJwdsgCoicsGOR/4exr6kI9mDm4E6euv4cphu86ErnmvttcXwzHNFlCSxfxNN1DjgiVJpk/VqzZ3zrb+31/fqzDz0DSBQ7vl76ldOKHaItASF4v/ahu1QyQIDAQAB");
+            String[] keys = TokenService.getClientKey(ip, port, Integer.parseInt(ConfUtil.get("ss.timeout")), genRandomNum(), ConfUtil.get("ss.publickey"));
             clientId = keys[1];
             clientKey = keys[2];
             Log.d(SystemAttributes.APP_LOG_KEY, "clientid=" + clientId);
@@ -195,7 +195,7 @@ public class SecurityServiceImpl implements SecurityService {
 
     public String genDypasswordByTime(long ptime, Integer extraDigit) {
         SharedPreferences preferences = ApplicationContext.getContext().getSharedPreferences(ConfUtil.APP_SP_KEY, Context.MODE_PRIVATE);
-        SM4 sm4 = new SM4("yuntoken".getBytes(), 1);
+        Sm4 sm4 = new Sm4("yuntoken".getBytes(), 1);
         String seedkey = preferences.getString("seedkey", "");
         int prnlen = Integer.parseInt(preferences.getString("prnlen", "0"));
         if (extraDigit != null) {
@@ -228,7 +228,7 @@ public class SecurityServiceImpl implements SecurityService {
             return true;
         }
         byte[] temp = new byte[32];
-        SM3.sm3_csum(pin.getBytes(), pin.getBytes().length, temp, true);
+        Sm3.csum(pin.getBytes(), pin.getBytes().length, temp);
         if (spPin.equals(BUtil.getHexString(temp))) {
             return true;
         } else {
@@ -245,7 +245,7 @@ public class SecurityServiceImpl implements SecurityService {
             edit.remove("pin").commit();
         } else {
             byte[] temp = new byte[32];
-            SM3.sm3_csum(pin.getBytes(), pin.getBytes().length, temp, true);
+            Sm3.csum(pin.getBytes(), pin.getBytes().length, temp);
             edit.putString("pin", BUtil.getHexString(temp));
             edit.putString("pinmd5", Md5.makeMD5(pin));
             edit.apply();
@@ -315,7 +315,7 @@ public class SecurityServiceImpl implements SecurityService {
             return false;
         }
         SharedPreferences preferences = ApplicationContext.getContext().getSharedPreferences(ConfUtil.APP_SP_KEY, Context.MODE_PRIVATE);
-        SM4 sm4 = new SM4("yuntoken".getBytes(), 1);
+        Sm4 sm4 = new Sm4("yuntoken".getBytes(), 1);
         String seedkey = preferences.getString("seedkey", "");
         byte[] dst = new byte[Integer.parseInt(preferences.getString("prnlen", "0"))];
         byte[] seedK = sm4.Decrypt(BUtil.hexStringToByte(seedkey));

@@ -2,8 +2,8 @@ package cn.fenvibex.yuntoken.security.impl;
 
 import android.util.Log;
 
-import cn.fenvibex.yuntoken.challenge.appV2.util.BUtil;
-import cn.fenvibex.yuntoken.challenge.appV2.util.SM3;
+import cn.com.cydanex.token.lg.impl.BUtil;
+import cn.com.cydanex.ia.message.encrypt.Sm3;
 import cn.fenvibex.yuntoken.challenge.appV2.util.SystemAttributes;
 
 /**
@@ -90,11 +90,11 @@ public class SecurityUtil {
 
         System.arraycopy(k_ipad, 0, cbuf, 0, 64);
         System.arraycopy(data, 0, cbuf, 64, data.length);
-        SM3.sm3_csum(cbuf, 64 + data.length, hashBuf, true);
+        Sm3.csum(cbuf, 64 + data.length, hashBuf);
 
         System.arraycopy(k_opad, 0, cbuf, 0, 64);
         System.arraycopy(hashBuf, 0, cbuf, 64, 32);
-        SM3.sm3_csum(cbuf, 64 + 32, hashBuf, true);
+        Sm3.csum(cbuf, 64 + 32, hashBuf);
 
         return hashBuf;
     }

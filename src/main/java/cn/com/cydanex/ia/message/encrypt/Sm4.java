@@ -324,6 +324,10 @@ public class Sm4 extends Mem {
 		this(key, 1);
 	}
 
+	public Sm4(byte[] key, int genderk) {
+		this(ba2ia(key, key.length, true), genderk);
+	}
+
 	final byte SMS4Sbox(int inch) {
 		int retVal;
 		int tmpint = inch;
@@ -504,6 +508,14 @@ public class Sm4 extends Mem {
 
 	public final byte[] Decrypt(byte[] in) {
 		return Decrypt(in, in);
+	}
+
+	public final byte[] Decrypt_cbc(byte[] in, byte[] iv) {
+		byte[] out = Decrypt(in, new byte[in.length]);
+		for (int i = 0; i < out.length; i++) {
+			out[i] ^= i < 16 ? iv[i] : in[i - 16];
+		}
+		return out;
 	}
 
 	final static int SMS4CROL(int a, int n) {

@@ -3,6 +3,9 @@ package cn.com.cydanex.mobile.core.impl;
 import cn.com.cydanex.ia.trans.TokenService;
 import cn.com.cydanex.mobile.core.MobileCore;
 import cn.com.cydanex.mobile.core.SysUtil;
+import cn.com.cydanex.ia.message.encrypt.Sm4;
+import cn.com.cydanex.token.lg.impl.BUtil;
+import cn.fenvibex.yuntoken.core.impl.AndroidSysUtil;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Arrays;
@@ -11,7 +14,7 @@ public class MobileCoreImpl implements MobileCore {
 
     private static final int        MOBILE_SEED  = 31;
 
-    SysUtil sysUtil = new WinSysUtil();
+    SysUtil sysUtil = new AndroidSysUtil();
 
     public static void main(String[] args) {
         new MobileCoreImpl().test();
@@ -26,14 +29,14 @@ public class MobileCoreImpl implements MobileCore {
 
     @Override
     public String getInitCode() {
-        byte[] initCode = getOnlineInitCode().getBytes();
+        byte[] initCode = Arrays.copyOf(getOnlineInitCode().getBytes(), 16);
         long tim = System.currentTimeMillis() / 1000;
         byte[] data = new byte[12];
         System.arraycopy(BUtil.long2bytes(tim), 0, data, 0, 8);
         System.arraycopy(BUtil.int2bytes(1), 0, data, 0, 4);
-        byte[] code = new byte[16];
-        System.arraycopy(BUtil.sm3_DPasswd(initCode, tim, (Integer) 1, null, 6), 0, code, 0, 6);
-        System.arraycopy(BUtil.sm3_DPasswd(initCode, tim, (Integer) 2, null, 6), 0, code, 6, 6);
+        byte[] code = new byte[12];
+        System.arraycopy(fixLen(BUtil.sm3_DPasswd(initCode, tim, (Integer) 1, null, 6), 6).getBytes(), 0, code, 0, 6);
+        System.arraycopy(fixLen(BUtil.sm3_DPasswd(initCode, tim, (Integer) 2, null, 6), 6).getBytes(), 0, code, 6, 6);
         return new String(code);
     }
 
@@ -75,7 +78,7 @@ public class MobileCoreImpl implements MobileCore {
             byte[] iv = new byte[16];
             System.arraycopy(sm3Res, 0, sm4Key, 0, 16);
             System.arraycopy(sm3Res, 16, iv, 0, 16);
-            byte[] plain = new SM4(sm4Key, 1).Decrypt_cbc(cipher,iv);
+            byte[] plain = new Sm4(sm4Key, 1).Decrypt_cbc(cipher,iv);
             sm3Res =BUtil.sm3(plain);
             byte[] sm3_check = new byte[4];
             System.arraycopy(sm3Res, 0, sm3_check, 0, 4);
@@ -93,7 +96,13 @@ public class MobileCoreImpl implements MobileCore {
 
     @Override
     public int syncOnline(String user_code,int type) {
-        return 0;
+        try {
+            TokenService service = sysUtil.getTokenService();
+            return syncOffline(service.gethostcode("1008", new String(sysUtil.getSeed().getSn())).getAttribute(29).toString());
+        } catch (Exception e) {
+            e.printStackTrace();
+            return -1;
+        }
     }
 
     @Override
@@ -104,9 +113,9 @@ public class MobileCoreImpl implements MobileCore {
         byte[] data = new byte[18];
 
         System.arraycopy(sysUtil.getSeed().getSyncSeed(), 0, data, 0, 8);
-        System.arraycopy(tim.getBytes(), 0, data, 0, 10);
+        System.arraycopy(tim.getBytes(), 0, data, 8, 10);
 
-        int xxsum = BUtil.sm3_DPasswd(data, Long.parseLong(tim), (Integer) -1, null, 6);
+        int xxsum = BUtil.sm3_DPasswd(data, Long.parseLong(tim), (Integer) (-1), null, 6);
 
         if (Integer.parseInt(xsum) == xxsum) {
             long curr_tim = System.currentTimeMillis() / 1000;

@@ -1,10 +1,14 @@
 package cn.com.cydanex.token.lg.impl;
 
+import cn.com.cydanex.ia.message.encrypt.Base64;
+import cn.com.cydanex.ia.message.encrypt.Sm3;
+import cn.com.cydanex.ia.message.encrypt.Sm4;
 import cn.com.cydanex.token.lg.LgToken;
 import cn.com.cydanex.token.lg.LgTokenDriver;
 import cn.com.cydanex.token.lg.LgTokenException;
 import cn.com.cydanex.token.lg.util.CheckParam;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 
@@ -28,7 +32,7 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 	private long time_death = 3600L * 24 * 365 * 3; // 令牌最大使用周期为3年，过期后令牌自动无效。
 
 	private byte[] pdata_key;
-	private SM4 sm4KEY;
+	private Sm4 sm4KEY;
 
 	public LgTokenDriverMImpl(Properties driver_props) {
 		this.win1 = CheckParam.parseInt("win1", driver_props.getProperty("win1", win1 + ""));
@@ -58,7 +62,7 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 		BUtil.derive_key_sm3(this.pdata_mk, this.pdata_salt, pdata_rounds, key);
 		pdata_key = key;
 
-		sm4KEY = new SM4(BUtil.bytes2ints(pdata_key), 1);
+		sm4KEY = new Sm4(BUtil.bytes2ints(pdata_key), 1);
 	}
 
 	@Override
@@ -102,7 +106,7 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 		byte[] pbytes = Base64.decode(p);
 
 		byte[] checksum = new byte[32];
-		SM3.sm3_csum(pbytes, pbytes.length - checksum.length, checksum, SM3_BIG_INDIAN);
+		Sm3.csum(pbytes, pbytes.length - checksum.length, checksum);
 		if (!java.util.Arrays.equals(Arrays.copyOfRange(pbytes, pbytes.length - checksum.length, pbytes.length),
 				checksum))
 			throw new LgTokenException("Secret data checksum failed.");
@@ -830,7 +834,7 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 		}
 
 		private void sm3_csum(byte[] inputA, int inputALen, byte[] output) {
-			SM3.sm3_csum(inputA, inputALen, output, SM3_BIG_INDIAN);
+			Sm3.csum(inputA, inputALen, output);
 		}
 
 		@Override

@@ -20,8 +20,8 @@ import cn.fenvibex.yuntoken.challenge.appV2.view.ApplicationContext;
 import cn.fenvibex.yuntoken.challenge.appV2.view.InitActivity;
 import cn.fenvibex.yuntoken.challenge.appV2.view.MainActivity;
 import cn.fenvibex.yuntoken.challenge.appV2.view.SetPinDialog;
-import cn.fenvibex.yuntoken.core.MobileCore;
-import cn.fenvibex.yuntoken.core.impl.MobileCoreImpl;
+import cn.com.cydanex.mobile.core.MobileCore;
+import cn.com.cydanex.mobile.core.impl.MobileCoreImpl;
 
 import java.util.concurrent.Executors;
 
@@ -56,7 +56,7 @@ public class MainItemClickListener implements AdapterView.OnItemClickListener {
             case "设置密码":
                 index = 0;
                 break;
-            case "关于云TOKEN":
+            case "林果挑战令牌(swift)":
                 index = 1;
                 break;
             case "令牌同步":

@@ -7,11 +7,11 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import cn.fenvibex.yuntoken.challenge.appV2.R;
-import cn.fenvibex.yuntoken.challenge.appV2.util.BUtil;
+import cn.com.cydanex.token.lg.impl.BUtil;
 import cn.fenvibex.yuntoken.challenge.appV2.util.SystemAttributes;
 import cn.fenvibex.yuntoken.challenge.appV2.view.ApplicationContext;
-import cn.fenvibex.yuntoken.core.MobileCore;
-import cn.fenvibex.yuntoken.core.impl.MobileCoreImpl;
+import cn.com.cydanex.mobile.core.MobileCore;
+import cn.com.cydanex.mobile.core.impl.MobileCoreImpl;
 
 public class SetPinClickListener implements View.OnClickListener {
     Activity activity;
@@ -60,7 +60,7 @@ public class SetPinClickListener implements View.OnClickListener {
                     toast.show();
                     return;
                 }
-                core.setPin(et_old_PIN.getText().toString(), strNewPin);
+                core.setPin(strNewPin);
 
                 Toast toast= Toast.makeText(ApplicationContext.getContext(), "PIN码设置成功！", Toast.LENGTH_LONG);
                 toast.show();

@@ -11,11 +11,11 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import cn.fenvibex.yuntoken.challenge.appV2.R;
-import cn.fenvibex.yuntoken.challenge.appV2.util.BUtil;
+import cn.com.cydanex.token.lg.impl.BUtil;
 import cn.fenvibex.yuntoken.challenge.appV2.util.ConfUtil;
 import cn.fenvibex.yuntoken.challenge.appV2.util.SystemAttributes;
 import cn.fenvibex.yuntoken.core.impl.AndroidSysUtil;
-import cn.fenvibex.yuntoken.core.impl.PdataWarpper;
+import cn.com.cydanex.mobile.core.impl.PdataWarpper;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -21,8 +21,8 @@ import android.widget.Toast;
 import cn.fenvibex.yuntoken.challenge.appV2.R;
 import cn.fenvibex.yuntoken.challenge.appV2.util.ConfUtil;
 import cn.fenvibex.yuntoken.challenge.appV2.util.SystemAttributes;
-import cn.fenvibex.yuntoken.core.MobileCore;
-import cn.fenvibex.yuntoken.core.impl.MobileCoreImpl;
+import cn.com.cydanex.mobile.core.MobileCore;
+import cn.com.cydanex.mobile.core.impl.MobileCoreImpl;
 
 public class InitActivity extends Activity{
 	
@@ -123,6 +123,9 @@ public class InitActivity extends Activity{
 									int result = 0;
 									if(code.length()==16){
 										result = mc.activeOnline("10.8.1.126", 8010, code);
+										if(result==0){
+											sp.edit().putString("enabletype", "online").commit();
+										}
 									}else{
 										result = mc.activeOffline(initcode.getText().toString(),code);
 									}

@@ -30,8 +30,8 @@ import cn.fenvibex.yuntoken.challenge.appV2.view.fragment.CPwdFragment;
 import cn.fenvibex.yuntoken.challenge.appV2.view.fragment.ConfFragment;
 import cn.fenvibex.yuntoken.challenge.appV2.view.fragment.EPwdFragment;
 import cn.fenvibex.yuntoken.challenge.appV2.view.fragment.PwdFragment;
-import cn.fenvibex.yuntoken.core.MobileCore;
-import cn.fenvibex.yuntoken.core.impl.MobileCoreImpl;
+import cn.com.cydanex.mobile.core.MobileCore;
+import cn.com.cydanex.mobile.core.impl.MobileCoreImpl;
 
 import java.util.ArrayList;
 import java.util.List;

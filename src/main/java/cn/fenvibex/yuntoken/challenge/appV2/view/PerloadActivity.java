@@ -17,8 +17,8 @@ import android.widget.Toast;
 import cn.fenvibex.yuntoken.challenge.appV2.R;
 import cn.fenvibex.yuntoken.challenge.appV2.util.ConfUtil;
 import cn.fenvibex.yuntoken.challenge.appV2.util.SystemAttributes;
-import cn.fenvibex.yuntoken.core.MobileCore;
-import cn.fenvibex.yuntoken.core.impl.MobileCoreImpl;
+import cn.com.cydanex.mobile.core.MobileCore;
+import cn.com.cydanex.mobile.core.impl.MobileCoreImpl;
 
 public class PerloadActivity extends Activity implements View.OnClickListener, View.OnKeyListener {
 	/**
@@ -125,7 +125,7 @@ public class PerloadActivity extends Activity implements View.OnClickListener, V
 				if (curerrcount < maxerrcount) {
 					//仍有尝试机会
 					curerrcount++;
-					Toast.makeText(PerloadActivity.this, "本地密码错误！还剩余"+(9-curerrcount)+"次", Toast.LENGTH_SHORT).show();
+					Toast.makeText(PerloadActivity.this, "本地密码错误！还剩余"+(maxerrcount-curerrcount)+"次", Toast.LENGTH_SHORT).show();
 					sp.edit().putString("cur_err_count", "" + curerrcount).apply();
 				} else {
 					//已达到最大失败次数限制，锁定10分钟

@@ -18,8 +18,8 @@ import android.widget.Toast;
 import cn.fenvibex.yuntoken.challenge.appV2.R;
 import cn.fenvibex.yuntoken.challenge.appV2.util.SystemAttributes;
 import cn.fenvibex.yuntoken.challenge.appV2.view.MipcaActivityCapture;
-import cn.fenvibex.yuntoken.core.MobileCore;
-import cn.fenvibex.yuntoken.core.impl.MobileCoreImpl;
+import cn.com.cydanex.mobile.core.MobileCore;
+import cn.com.cydanex.mobile.core.impl.MobileCoreImpl;
 
 public class CPwdFragment extends Fragment {
 	public static final int SCANNIN_GREQUEST_CODE = 1;

@@ -82,6 +82,11 @@ public class ConfFragment extends Fragment {
 		map2.put("title", "林果挑战令牌(swift)");
 		map2.put("info", "当前版本：" + sp.getString("version", "2.0"));
 		items.add(map2);
+		Map<String, Object> map3 = new HashMap<String, Object>();
+		map3.put("image", R.drawable.refresh_shield_gray);
+		map3.put("title", "令牌同步");
+		map3.put("info", "令牌同步");
+		items.add(map3);
 		Map<String, Object> map4 = new HashMap<String, Object>();
 		map4.put("image", R.drawable.activate);
 		map4.put("title", "重新激活");

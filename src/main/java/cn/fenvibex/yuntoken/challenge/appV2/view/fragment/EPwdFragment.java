@@ -24,10 +24,10 @@ import cn.fenvibex.yuntoken.challenge.appV2.R;
 import cn.fenvibex.yuntoken.challenge.appV2.util.ConfUtil;
 import cn.fenvibex.yuntoken.challenge.appV2.util.SystemAttributes;
 import cn.fenvibex.yuntoken.challenge.appV2.view.ApplicationContext;
-import cn.fenvibex.yuntoken.core.MobileCore;
+import cn.com.cydanex.mobile.core.MobileCore;
 import cn.fenvibex.yuntoken.core.impl.AndroidSysUtil;
-import cn.fenvibex.yuntoken.core.impl.MobileCoreImpl;
-import cn.fenvibex.yuntoken.core.impl.PdataWarpper;
+import cn.com.cydanex.mobile.core.impl.MobileCoreImpl;
+import cn.com.cydanex.mobile.core.impl.PdataWarpper;
 
 import java.util.Date;
 import java.util.concurrent.Executors;

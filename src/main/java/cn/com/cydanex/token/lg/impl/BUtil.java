@@ -1,5 +1,7 @@
-package cn.fenvibex.yuntoken.core.impl;
+package cn.com.cydanex.token.lg.impl;
 
+import cn.com.cydanex.ia.message.encrypt.Mem;
+import cn.com.cydanex.ia.message.encrypt.Sm3;
 import cn.com.cydanex.token.lg.LgTokenException;
 
 import java.security.MessageDigest;
@@ -10,7 +12,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-class BUtil {
+public class BUtil {
 
 	private final static int SHA1_DIGESTSIZE = 20;
 	private final static int SM3_DIGESTSIZE = 32;
@@ -95,9 +97,9 @@ class BUtil {
 		return ( ( ( (long) (( (int) bInt[off]) << 24) ) & 0xffFFffFFl) | ( ((int) bInt[off+1] & 0xff) << 16 ) ) | ( ((int) bInt[off+2] & 0xff) << 8 ) | ((int) bInt[off+3] & 0xff);
 	}
 		
-	static byte[] sm3(byte[] input) {
+	public static byte[] sm3(byte[] input) {
 		byte[] md = new byte[SM3_DIGESTSIZE];
-		SM3.sm3_csum(input, input.length, md, true);
+		Sm3.csum(input, input.length, md);
 		return md;
 	}
 	
@@ -127,7 +129,7 @@ class BUtil {
 		return src;
 	}
 	
-	static byte[] long2bytes(long value) {
+	public static byte[] long2bytes(long value) {
 		byte[] src = new byte[8];
 		for (int i = 7; i >= 0; i--) {
 			src[i] = (byte) value;
@@ -183,7 +185,7 @@ class BUtil {
 		return sb;
 	}
 
-	static String bytes2hex(byte[] bs) {
+	public static String bytes2hex(byte[] bs) {
 		return bytes2hex(bs, 0, bs.length).toString();
 	}
 
@@ -202,7 +204,7 @@ class BUtil {
 		pbBuf[off + 3] = (byte) (dwValue);
 	}
 	  	
-	static byte[] int2bytes(int value) {
+	public static byte[] int2bytes(int value) {
 		byte[] src = new byte[4];
 		int2bytes(value,src,0);
 		return src;
@@ -366,12 +368,12 @@ class BUtil {
 		}
 		System.arraycopy(ipad, 0, tmp, 0, 64);
 		System.arraycopy(msg, 0, tmp, 64, msg.length);
-		SM3.sm3_csum(tmp, msg.length + 64, out, true);
+		Sm3.csum(tmp, msg.length + 64, out);
 
 		System.arraycopy(opad, 0, tmp, 0, 64);
 		System.arraycopy(out, 0, tmp, 64, SM3_DIGESTSIZE);
 
-		SM3.sm3_csum(tmp, 64 + SM3_DIGESTSIZE, out, true);
+		Sm3.csum(tmp, 64 + SM3_DIGESTSIZE, out);
 		return out;
 	}
 	
@@ -382,7 +384,7 @@ class BUtil {
 		return hotp % DIGITS_POWER[digits];
 	}
 	
-	static int sm3_DPasswd(byte[] KEY, long t, Integer C, byte[] Q, int digits) {
+	public static int sm3_DPasswd(byte[] KEY, long t, Integer C, byte[] Q, int digits) {
 		if (C == null) {
 			return sm3_DPasswd(KEY, long2bytes(t), null, Q, digits);
 		} else {
@@ -390,7 +392,7 @@ class BUtil {
 		}
 	}
 	
-	static int sm3_DPasswd(byte[] KEY, byte[] T, byte[] C, byte[] Q, int digits) {
+	public static int sm3_DPasswd(byte[] KEY, byte[] T, byte[] C, byte[] Q, int digits) {
 		/*
 			Step1: X = MAC(KEY,ID)	//K是长密钥实例的KEY，（ASCII码），ID=T|C|Q，格式如上
 			Step2: 将Step1中计算结果转换为8个无符号整数(x1,x2,x3,x4,x5,x6,x7,x8)，其中x1代表X中0-3字节，x2代表X中4-7字节，以此类推；
@@ -424,7 +426,7 @@ class BUtil {
 		
 		byte[] X = Mem.append(KEY, ID);
 		byte[] out = new byte[SM3_DIGESTSIZE];
-		SM3.sm3_csum(X, X.length, out, true);
+		Sm3.csum(X, X.length, out);
 
 		double P = bytes2long(out, 0, 4) + bytes2long(out, 4, 4) + bytes2long(out, 8, 4) + bytes2long(out, 12, 4) + bytes2long(out, 16, 4) + bytes2long(out, 20, 4) + bytes2long(out, 24, 4) + bytes2long(out, 28, 4);
 		P  %= Math.pow(2, 32);
@@ -604,6 +606,11 @@ class BUtil {
 	 */
 	private static byte charToByte(char c) {
 		return (byte) "0123456789ABCDEF".indexOf(c);
+	}
+
+	/** 是否由字母与数字组成(两者都有) */
+	public static boolean isLettterDigit(String str) {
+		return str.matches("^(?=.*[0-9])(?=.*[a-zA-Z])[a-zA-Z0-9]+$");
 	}
 
 }
