@@ -163,7 +163,7 @@ public class TokenServer implements Runnable {
 	}
 
 	/** 手机令牌数据: 种子32 序列号16 同步种子8 步长 口令长度 最大错误次数 口令类型, 补足64字节 */
-	static byte[] mobilePdata(String sn, SecureRandom random, int maxError) {
+	public static byte[] mobilePdata(String sn, SecureRandom random, int maxError) {
 		byte[] pdata = new byte[64];
 		random.nextBytes(pdata);
 		System.arraycopy(Arrays.copyOf(sn.getBytes(), 16), 0, pdata, 32, 16);
@@ -175,7 +175,7 @@ public class TokenServer implements Runnable {
 	}
 
 	/** 手机令牌激活码: Base64(SM4-CBC(pdata) 密钥与IV取自SM3(初始化码)) + SM3(pdata)前4字节 */
-	static String mobileActivationCode(String initCode, byte[] pdata) throws Exception {
+	public static String mobileActivationCode(String initCode, byte[] pdata) throws Exception {
 		byte[] k = new byte[32], sum = new byte[32];
 		Sm3.csum(initCode.getBytes("UTF-8"), initCode.length(), k);
 		Sm3.csum(pdata, pdata.length, sum);
@@ -187,7 +187,7 @@ public class TokenServer implements Runnable {
 	}
 
 	/** 手机令牌同步码: 6位校验 + 10位服务端时间 */
-	static String mobileHostCode(byte[] syncSeed, long t) {
+	public static String mobileHostCode(byte[] syncSeed, long t) {
 		String time = Long.toString(t);
 		byte[] key = Arrays.copyOf(syncSeed, 18);
 		System.arraycopy(time.getBytes(), 0, key, 8, 10);
@@ -195,12 +195,12 @@ public class TokenServer implements Runnable {
 	}
 
 	/** 激活码: 步长60 口令6位 错误9次, 初始化码的6位校验, 6位随机 */
-	static String activeCode(String initCode, SecureRandom random) {
+	public static String activeCode(String initCode, SecureRandom random) {
 		byte[] initSeed = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
 		return "0099" + fixLen(BUtil.sm3_DPasswd(initSeed, null, null, initCode.getBytes(), 6)) + fixLen(random.nextInt(1000000));
 	}
 
-	static byte[] seed(String initCode, String sn, String acode) {
+	public static byte[] seed(String initCode, String sn, String acode) {
 		byte[] data = Arrays.copyOf(sn.getBytes(), 32);
 		System.arraycopy(acode.getBytes(), 0, data, 16, 16);
 		byte[] seed = new byte[32];
@@ -209,7 +209,7 @@ public class TokenServer implements Runnable {
 	}
 
 	/** 同步码: 6位校验 + 10位服务端时间 */
-	static String hostCode(byte[] seed, long t) {
+	public static String hostCode(byte[] seed, long t) {
 		return fixLen(BUtil.sm3_DPasswd(seed, t / 60, -1, Long.toString(t).getBytes(), 6)) + t;
 	}
 }
