@@ -119,6 +119,7 @@ public class TokenServer implements Runnable {
 			byte[] seed = token(res, (String) req.getData(0), (String) req.getData(1));
 			if (seed == null)
 				break;
+			seed = Arrays.copyOf(seed, 32);
 			long t = now() / 60;
 			String otp = (String) req.getData(4);
 			for (long w = t - 1; w <= t + 1; w++) {
