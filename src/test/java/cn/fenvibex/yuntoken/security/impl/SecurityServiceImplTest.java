@@ -25,7 +25,7 @@ public class SecurityServiceImplTest {
         return TokenServer.seed(INIT_CODE, SN, acode);
     }
 
-    static String spaced(long minute, byte[] seed, int extra) {
+    public static String spaced(long minute, byte[] seed, int extra) {
         int otp = BUtil.sm3_DPasswd(seed, minute, extra, null, 6);
         return String.format("%07d", otp * 10 + extra).replaceAll("(.)(?!$)", "$1 ");
     }

@@ -15,11 +15,11 @@ import java.util.Properties;
 import cn.com.cydanex.ia.trans.TokenServer;
 import cn.com.cydanex.ia.trans.TokenService;
 import cn.com.cydanex.mobile.core.impl.MobileCoreImpl;
-import cn.com.cydanex.token.lg.impl.BUtil;
 import cn.fenvibex.yuntoken.challenge.appV2.R;
 import cn.fenvibex.yuntoken.challenge.appV2.util.ConfUtil;
 import cn.fenvibex.yuntoken.core.impl.AndroidSysUtil;
 import cn.fenvibex.yuntoken.security.impl.SecurityServiceImpl;
+import cn.fenvibex.yuntoken.security.impl.SecurityServiceImplTest;
 
 import static cn.fenvibex.yuntoken.challenge.appV2.AppTestSupport.*;
 import static cn.fenvibex.yuntoken.challenge.appV2.view.AppOfflineTest.*;
@@ -97,8 +97,6 @@ public class AppOnlineTest {
         byte[] seed = TokenServer.seed("123456789012", SN, prefs().getString("activecode", null));
         server.clockOffset = 300;
         assertTrue(service.sync());
-        long minute = System.currentTimeMillis() / 60000 + 5;
-        String otp = String.format("%06d", BUtil.sm3_DPasswd(seed, minute, null, null, 6));
-        assertEquals(otp.replaceAll("(.)(?!$)", "$1 "), service.genDypassword(0).substring(0, 11));
+        assertEquals(SecurityServiceImplTest.spaced(System.currentTimeMillis() / 60000 + 5, seed, 0), service.genDypassword(0));
     }
 }
