@@ -134,6 +134,7 @@ public class MainActivity extends FragmentActivity{
 	protected void onDestroy() {
 		super.onDestroy();
 		isExit = true;
+		ApplicationContext.passwordTask.cancel(true);
 	}
 	
 	/**

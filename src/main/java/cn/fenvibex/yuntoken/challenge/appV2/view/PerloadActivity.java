@@ -108,6 +108,7 @@ public class PerloadActivity extends Activity implements View.OnClickListener, V
 				//锁定已过期
 				sp.edit().remove("lock_until").apply();
 				sp.edit().putString("cur_err_count", "0").apply();
+				curerrcount = 0;
 			}
 		}
 

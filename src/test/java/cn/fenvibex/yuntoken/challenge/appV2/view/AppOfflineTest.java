@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -182,6 +183,11 @@ public class AppOfflineTest {
         click(v, R.id.per_ok);
         assertEquals("本地密码已被锁定，请9分钟后再试", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(p).getNextStartedActivity());
+        // the lock has run out: the tries start again
+        prefs().edit().putString("lock_until", "" + (System.currentTimeMillis() - 1)).commit();
+        enter(v, R.id.per_pin, "wrong1");
+        click(v, R.id.per_ok);
+        assertEquals("本地密码错误！还剩余1次", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -298,14 +304,26 @@ public class AppOfflineTest {
     }
 
     @Test
-    public void reactivationAsksThenClearsTheTokenAndOpensInit() throws Exception {
+    public void reactivationAsksThenClearsTheTokenAndOpensInitAndTheClocksEnd() throws Exception {
         activate(INIT_CODE, 9);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        Fragment[] clocks = { page(main, 0), page(main, 1) };
         assertNull(settings(main, "重新激活"));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(prefs().getString("pdata", null));
         assertEquals(InitActivity.class.getName(), started(shadowOf(main).getNextStartedActivity()));
+        assertTrue(main.isFinishing());
+        c.pause().stop().destroy();
+        Robolectric.buildActivity(InitActivity.class).setup();
+        for (Fragment f : clocks) // the period turns
+            field(field(f, "centHandler", null), "lastper", 101f);
+        AsyncTask<?, ?, ?>[] tasks = { ApplicationContext.passwordTask, (AsyncTask<?, ?, ?>) field(clocks[1], "ct", null) };
+        for (AsyncTask<?, ?, ?> t : tasks)
+            await(() -> t.getStatus() == AsyncTask.Status.FINISHED ? t : null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test

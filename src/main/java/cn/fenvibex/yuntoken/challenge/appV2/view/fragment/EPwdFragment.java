@@ -79,6 +79,12 @@ public class EPwdFragment extends Fragment {
 		ct.executeOnExecutor(Executors.newCachedThreadPool(), centHandler);
 		return view;
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		ct.cancel(true);
+	}
 	
 	public void showNextPassword() {
 		if (event != 9) {
@@ -151,7 +157,7 @@ public class EPwdFragment extends Fragment {
 	class clockTask extends AsyncTask<Handler, Object, Object> {
 		@Override
 		protected Object doInBackground(Handler... params) {
-			while (true) {
+			while (!isCancelled()) {
 				Thread.currentThread();
 				try {
 					Thread.sleep(50);//每0.05秒刷新一次
@@ -161,6 +167,7 @@ public class EPwdFragment extends Fragment {
 				// 新线程中访问主线程方法
 				params[0].sendEmptyMessage(10000);
 			}
+			return null;
 		}
 	}
 }

@@ -163,7 +163,7 @@ public class PwdFragment extends Fragment implements View.OnClickListener {
 	class clockTask extends AsyncTask<Handler, Object, Object> {
 		@Override
 		protected Object doInBackground(Handler... params) {
-			while (true) {
+			while (!isCancelled()) {
 				Thread.currentThread();
 				try {
 					Thread.sleep(50);//每0.05秒刷新一次
@@ -173,6 +173,7 @@ public class PwdFragment extends Fragment implements View.OnClickListener {
 				// 新线程中访问主线程方法
 				params[0].sendEmptyMessage(10000);
 			}
+			return null;
 		}
 		
 		@Override
