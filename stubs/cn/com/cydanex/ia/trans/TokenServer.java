@@ -38,6 +38,7 @@ public class TokenServer implements Runnable {
 	static final String PRIVATE_KEY = "MIICdQIBADANBgkqhkiG9w0BAQEFAASCAl8wggJbAgEAAoGBAKuB3m7zAAhRXa33iKYazmuwHE4SVJ/8WIgY4iAxZBadZG+d/oQuTr6RG8tRiSiDdkT9ZrBgyPCtprDvTcm0VgI1emOn5gSn04NNvjdQI3YXT/BbZVc5mPHvenZFjXH8OdFc8l17pw/0XoW9wwYfTtioxjT8wzdXXeBqNIpra36DAgMBAAECgYAQuOrtOnhIV1ag/b+vInH6AgPggN0LdFlVe8egh/BQXCxMzcThMnqvDgr9ugd7kcXYWDTJAcbV4LieC9cz0YeJKqe3AiOUMW3/q1j3Peygx7HVY5CK8XF8v+sBVZLdyQcyh35m1affUqPseME7wVhtfmT6jsPkri4/kRn71oMKEQJBAN9nwY758LcvEAVkqKQ0oj/8TaT/YlOh5WWSK0yNwG/w7MSSRcTP2ExHU0Tg0dabYaVPhyi+orgZNZwC2RpXK2cCQQDEh7WnXHrwy4HkP3411WZMC2Y9+QvQjeq/6+2vCQOFMcEm9f5kcZRXRkQnFmzoyKoZuC7rjn+L1znvYkp/CT6FAkAnWSf/XchnC1QADy2g1mBpcq/eStjvsAkubaNQtXrafI3HRZgiRRVswfdJn2t2KCH3st00cPdKA66sjtfcStQrAkB3z0flxJJKU7ZXAIIfrX3UpCprY3VZafsPj3Px/ivAOmnHJ7YzY66MWhDYR2qTqylPzqIEBnYpOUdfcWt68JbFAkAsuePghiswxaapW8sWx5qWSGPC/pik3vi5uHHt0aEh9DDj0+sOLd6Py0gQ1b0TH0i/zl0uQfw5h9Vcf0oaOTqK";
 
 	private final ServerSocket server;
+	private final Thread thread;
 	private final Map<String, byte[]> seeds = new ConcurrentHashMap<String, byte[]>(); // 设备号+序列号 -> 种子
 	private final SecureRandom random = new SecureRandom();
 	private int clients = 0;
@@ -47,17 +48,18 @@ public class TokenServer implements Runnable {
 	public TokenServer(int port) throws IOException {
 		MessageEncrypt.set_root_key("token-server-stand-in");
 		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(this, "token-server");
-		t.setDaemon(true);
-		t.start();
+		thread = new Thread(this, "token-server");
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	public int getPort() {
 		return server.getLocalPort();
 	}
 
-	public void close() throws IOException {
+	public void close() throws IOException, InterruptedException {
 		server.close();
+		thread.join();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -109,7 +109,7 @@ public class SecurityServiceImpl implements SecurityService {
             Result res1 = tokenService.mUserActive(ConfUtil.get("mobile.deviceid"), sn, initCode, activeCode, dypasswd);
             if (res1.getRetCode() != 3000000) {
                 Log.e(SystemAttributes.APP_LOG_KEY, "激活令牌失败！返回码：" + res1.getRetCode() + " 返回信息：" + res1.getAttribute(Integer.valueOf(7)));
-                edit.clear();
+                edit.clear().commit();
                 return false;
             } else {
                 Log.d(SystemAttributes.APP_LOG_KEY, "返回码为:" + res1.getRetCode() + " 返回信息:" + res1.getAttribute(Integer.valueOf(7)));
@@ -121,7 +121,7 @@ public class SecurityServiceImpl implements SecurityService {
         } catch (Exception e) {
             Log.e(SystemAttributes.APP_LOG_KEY, "令牌在线激活失败", e);
         }
-        return true;
+        return false;
     }
 
     public TokenService getTokenService() {
@@ -317,7 +317,7 @@ public class SecurityServiceImpl implements SecurityService {
         SharedPreferences preferences = ApplicationContext.getContext().getSharedPreferences(ConfUtil.APP_SP_KEY, Context.MODE_PRIVATE);
         Sm4 sm4 = new Sm4("yuntoken".getBytes(), 1);
         String seedkey = preferences.getString("seedkey", "");
-        byte[] dst = new byte[Integer.parseInt(preferences.getString("prnlen", "0"))];
+        byte[] dst = new byte[6];
         byte[] seedK = sm4.Decrypt(BUtil.hexStringToByte(seedkey));
         String checkcode = synccode.substring(0, 6);
         Long p = Long.parseLong(synccode.substring(6, synccode.length()));

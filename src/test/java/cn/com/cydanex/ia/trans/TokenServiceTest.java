@@ -27,7 +27,7 @@ public class TokenServiceTest {
     }
 
     @After
-    public void stop() throws IOException {
+    public void stop() throws Exception {
         server.close();
     }
 

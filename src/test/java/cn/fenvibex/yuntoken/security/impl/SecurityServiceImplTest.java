@@ -65,5 +65,10 @@ public class SecurityServiceImplTest {
         assertFalse(service.sync("123456"));
         assertTrue(service.sync(code));
         assertEquals(spaced(System.currentTimeMillis() / 60000 + 5, seed, 1), service.genDypassword(1));
+        // an 8-digit token: the check is still 6 digits
+        byte[] initSeed = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
+        String acode = "0199" + String.format("%08d", BUtil.sm3_DPasswd(initSeed, null, null, INIT_CODE.getBytes(), 8)).substring(0, 6) + "123456";
+        assertTrue(service.initToken(INIT_CODE, SN, acode));
+        assertTrue(service.sync(TokenServer.hostCode(TokenServer.seed(INIT_CODE, SN, acode), t)));
     }
 }

@@ -389,7 +389,7 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 
 					// --- check EA & ---
 					ret = 10;
-					byte[] ra = new byte[6]; // generated otp
+					byte[] ra = new byte[pwdlen]; // generated otp
 					String[] ss = additional.split("\\|");
 					byte[] ic = ss[0].getBytes();
 					byte[] ac = ss[1].getBytes();
@@ -523,8 +523,8 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 				o[3] = (byte) '9';
 
 				// ####################
-				int enAc6 = BUtil.hotp_sm3(pdata_iv, bactivation_code, len);
-				String sEnAc6 = fixLen(enAc6, len);
+				int enAc6 = BUtil.hotp_sm3(pdata_iv, bactivation_code, 6);
+				String sEnAc6 = fixLen(enAc6, 6);
 				byte[] bEnAc6 = sEnAc6.getBytes();
 				System.arraycopy(bEnAc6, 0, o, 4, bEnAc6.length);
 
@@ -533,8 +533,8 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 				byte[] btstamp = new byte[] { (byte) (itstamp >> 24), (byte) (itstamp >> 16 & 0xff),
 						(byte) (itstamp >> 8 & 0xff), (byte) (itstamp & 0xff) };
 
-				int enTstamp = BUtil.hotp_sm3(bactivation_code, btstamp, len);
-				String sEnTstamp = fixLen(enTstamp, len);
+				int enTstamp = BUtil.hotp_sm3(bactivation_code, btstamp, 6);
+				String sEnTstamp = fixLen(enTstamp, 6);
 				byte[] bEnTstamp = sEnTstamp.getBytes();
 				System.arraycopy(bEnTstamp, 0, o, 4 + 6, bEnTstamp.length); // 10
 																			// begins
@@ -654,7 +654,7 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 			int max_window = (LgTokenDriverMImpl.this.win2 * 2 + 1);
 			int _positive = 0;
 			int window_offset = 0;
-			int _generate_prn = 0;
+			int _generate_prn = -1;
 			int retCode = 12;
 			byte realTimeOffset = 0;
 			int lastTime = 0;
@@ -817,7 +817,7 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 		private boolean checkActCode(byte[] ic, byte[] ac) {
 
 			int enAc6 = BUtil.hotp_sm3(pdata_iv, ic, 6);
-			String sEnAc6 = fixLen(enAc6, pwdlen);
+			String sEnAc6 = fixLen(enAc6, 6);
 			byte[] bEnAc6 = sEnAc6.getBytes();
 
 			if (java.util.Arrays.equals(bEnAc6, Arrays.copyOfRange(ac, 4, 10)))

@@ -61,7 +61,7 @@ public class StringUtil {
         int length = objectValue.toString().length();  
   
         if (length >= rr) {  
-            return objectValue.toString();  
+            return objectValue.toString() + format[1];  
         }  
         StringBuffer result = new StringBuffer(rr);  
   
@@ -96,7 +96,7 @@ public class StringUtil {
             result.append(value).append(format[1]);  
             return result.toString();  
         } else {  
-            return String.valueOf(value);  
+            return value + format[1];  
         }  
   
     }  

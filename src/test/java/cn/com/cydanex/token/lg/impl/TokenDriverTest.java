@@ -31,6 +31,7 @@ public class TokenDriverTest {
 
     /** A token enabled with the first password of the seed its activation code gives; tokens[1] is it read back from its pdata. */
     static LgToken[] enabled(LgTokenDriver driver, long now) {
+        int len = Integer.parseInt(driver.getProperties().getProperty("pwdlen", "6"));
         LgToken token = driver.getToken(null, null);
         String ac = pwd(token, now, "{act}" + IC, 16);
         byte[] buf = new byte[32];
@@ -38,8 +39,9 @@ public class TokenDriverTest {
         System.arraycopy(ac.getBytes(), 0, buf, 16, 16);
         byte[] counter = new byte[8];
         BUtil.int2bytes((int) (now / 60), counter, 4);
-        String first = String.format("%06d", BUtil.hotp_sm3(BUtil.hmac_sm3(IC.getBytes(), buf), counter, 6));
-        assertEquals(12, token.enable(now, "000000".equals(first) ? "111111" : "000000", IC + "|" + ac + "|" + DEVICE_ID));
+        String first = String.format("%0" + len + "d", BUtil.hotp_sm3(BUtil.hmac_sm3(IC.getBytes(), buf), counter, len));
+        String zeros = first.replaceAll(".", "0");
+        assertEquals(12, token.enable(now, zeros.equals(first) ? zeros.replace('0', '1') : zeros, IC + "|" + ac + "|" + DEVICE_ID));
         assertEquals(0, token.enable(now, first, IC + "|" + ac + "|" + DEVICE_ID));
         byte[] pdata = new byte[driver.getPdataLength()];
         token.encPdata(pdata);
@@ -74,6 +76,11 @@ public class TokenDriverTest {
         LgToken[] tokens = enabled(d, now);
         assertEquals(0, tokens[1].isAvailable());
         assertEquals(pwd(tokens[0], now, "{otp}", 6), pwd(tokens[1], now, "{otp}", 6));
+        // an 8-digit driver: the activation code's two parts stay 6 digits
+        d = driver("pwdlen", "8");
+        assertTrue(pwd(d.getToken(null, null), now, "{act}" + IC, 16).matches("0199[0-9]{12}"));
+        tokens = enabled(d, now);
+        assertEquals(pwd(tokens[0], now, "{otp}", 8), pwd(tokens[1], now, "{otp}", 8));
     }
 
     @Test
@@ -110,6 +117,7 @@ public class TokenDriverTest {
             ;
         assertEquals(0, t[1].verify(next, pwd(t[0], next, "{otpt}" + n, 7), null, null));
         assertEquals(0, t[1].verify(next + 60, pwd(t[0], next + 60, "{otpchal}ABC123", 6), null, "ABC123"));
+        assertEquals(12, t[1].verify(next + 60, "000000", null, "XYZ"));
         assertEquals(13, t[1].verify(next + 60, "12345", null, null));
     }
 
@@ -139,5 +147,7 @@ public class TokenDriverTest {
         assertEquals("000012", StringUtil.format("%06d", "12"));
         assertEquals("    12", StringUtil.format("%6d", 12));
         assertEquals("0012元", StringUtil.format("%04d元", 12));
+        assertEquals("1234号", StringUtil.format("%03d号", 1234));
+        assertEquals("1234号", StringUtil.format("%03d号", "1234"));
     }
 }

@@ -91,6 +91,7 @@ public class AppOnlineTest {
         SecurityServiceImpl service = new SecurityServiceImpl();
         server.clockOffset = 600;
         assertFalse(service.initToken("246813579024", "SN00000000000002"));
+        assertNull(prefs().getString("seedkey", null));
         server.clockOffset = 0;
         assertTrue(service.initToken("123456789012", SN));
         assertEquals("online", prefs().getString("enabletype", null));
@@ -98,5 +99,7 @@ public class AppOnlineTest {
         server.clockOffset = 300;
         assertTrue(service.sync());
         assertEquals(SecurityServiceImplTest.spaced(System.currentTimeMillis() / 60000 + 5, seed, 0), service.genDypassword(0));
+        server.close();
+        assertFalse(service.initToken("123456789012", SN));
     }
 }
