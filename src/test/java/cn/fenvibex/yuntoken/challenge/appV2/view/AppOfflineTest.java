@@ -25,8 +25,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import cn.com.cydanex.ia.trans.TokenServer;
 import cn.com.cydanex.mobile.core.impl.MobileCoreImpl;
@@ -309,6 +312,20 @@ public class AppOfflineTest {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = c.get();
         Fragment[] clocks = { page(main, 0), page(main, 1) };
+        ViewPager pager = main.findViewById(R.id.pager);
+        Set<Object> handlers = new HashSet<>(), tasks = new HashSet<>();
+        for (int tab : new int[] { 3, 0, 1, 3 }) { // to the settings, back to each clock, whose view is made again
+            page(main, tab);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            pager.computeScroll(); // as the frames drawn would: the pager reaches the page,
+            pager.computeScroll(); // then settles and drops the views two pages away
+            shadowOf(Looper.getMainLooper()).idle();
+            for (Fragment f : clocks) {
+                handlers.add(field(f, "centHandler", null));
+                tasks.add(field(f, "ct", null));
+            }
+        }
+        assertEquals(4, tasks.size());
         assertNull(settings(main, "重新激活"));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -317,11 +334,11 @@ public class AppOfflineTest {
         assertTrue(main.isFinishing());
         c.pause().stop().destroy();
         Robolectric.buildActivity(InitActivity.class).setup();
-        for (Fragment f : clocks) // the period turns
-            field(field(f, "centHandler", null), "lastper", 101f);
-        AsyncTask<?, ?, ?>[] tasks = { ApplicationContext.passwordTask, (AsyncTask<?, ?, ?>) field(clocks[1], "ct", null) };
-        for (AsyncTask<?, ?, ?> t : tasks)
-            await(() -> t.getStatus() == AsyncTask.Status.FINISHED ? t : null);
+        for (Object h : handlers) // the period turns
+            field(h, "lastper", 101f);
+        assertTrue(tasks.contains(ApplicationContext.passwordTask));
+        for (Object t : tasks)
+            await(() -> ((AsyncTask<?, ?, ?>) t).getStatus() == AsyncTask.Status.FINISHED ? t : null);
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
     }

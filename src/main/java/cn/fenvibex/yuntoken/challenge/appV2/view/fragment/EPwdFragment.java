@@ -81,8 +81,8 @@ public class EPwdFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
+	public void onDestroyView() {
+		super.onDestroyView();
 		ct.cancel(true);
 	}
 	

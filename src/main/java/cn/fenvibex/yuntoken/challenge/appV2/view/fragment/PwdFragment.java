@@ -71,6 +71,12 @@ public class PwdFragment extends Fragment implements View.OnClickListener {
 		ct.executeOnExecutor(Executors.newCachedThreadPool(), centHandler);
 		return view;
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		ct.cancel(true);
+	}
 	
 	private void setPassword(String pin) {
 		int length = pin.length();
