@@ -102,7 +102,9 @@ public class SecurityServiceImpl implements SecurityService {
 
             activeCode = res.getAttribute(31).toString();
 
-            initToken(initCode, sn, activeCode);
+            if (!initToken(initCode, sn, activeCode)) {
+                return false;
+            }
 
             String dypasswd = genDypasswordByTime(System.currentTimeMillis() / 1000, null);
             //激活
@@ -299,7 +301,7 @@ public class SecurityServiceImpl implements SecurityService {
             }
 
             synccode = res.getAttribute(29).toString();
-            Log.d(SystemAttributes.APP_LOG_KEY, "获取同步码为：" + synccode);
+            Log.d(SystemAttributes.APP_LOG_KEY, "获取同步码成功");
 
         } catch (Exception e) {
             Log.e(SystemAttributes.APP_LOG_KEY, "同步失败！", e);
@@ -325,12 +327,12 @@ public class SecurityServiceImpl implements SecurityService {
         SharedPreferences.Editor edit;
         Log.d(SystemAttributes.APP_LOG_KEY, "同步开始");
         SecurityUtil.genSyncCheckCode(p, Integer.parseInt(preferences.getString("step", "0")), seedK, dst.length, dst);
-        Log.d(SystemAttributes.APP_LOG_KEY, "生成密码为:" + new String(dst) + " 校验码为:" + checkcode);
+        Log.d(SystemAttributes.APP_LOG_KEY, "生成校验码完成");
         if (checkcode.equals(new String(dst))) {
             Log.d(SystemAttributes.APP_LOG_KEY, "偏移值:" + (System.currentTimeMillis() / 60000 - p / 60));
             edit = preferences.edit();
             edit.putString("synctime", (System.currentTimeMillis() / 60000 - p / 60) + "");
-            edit.putString("lastsync", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date()));
+            edit.putString("lastsync", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
             edit.apply();
         } else {
             return false;

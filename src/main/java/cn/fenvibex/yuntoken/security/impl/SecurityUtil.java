@@ -19,7 +19,7 @@ public class SecurityUtil {
         // 只取前6位参与比对
         System.arraycopy(chkCode, 0, chkCode1, 0, Math.min(chkCode.length, chkCode1.length));
         String kcode = new String(chkCode1);
-        Log.d(SystemAttributes.APP_LOG_KEY, "midActive=" + mdata + " and algActive=" + kcode);
+        Log.d(SystemAttributes.APP_LOG_KEY, "check activeCode");
         if (mdata.equals(kcode)) {
             return true;
         } else {
@@ -49,7 +49,7 @@ public class SecurityUtil {
         String pwd = fixLen(genotp(seed, t, -1, qdata, prnl), prnl);
         System.arraycopy(pwd.getBytes(), 0, dst, 0, dst.length);
         Log.d(SystemAttributes.APP_LOG_KEY, "ptime=" + ptime);
-        Log.d(SystemAttributes.APP_LOG_KEY, "pwd=" + new String(dst));
+        Log.d(SystemAttributes.APP_LOG_KEY, "pwd length=" + dst.length);
 
     }
 

@@ -3,6 +3,7 @@ package cn.fenvibex.yuntoken.security.impl;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.security.SecureRandom;
 import java.util.Map;
@@ -70,5 +71,7 @@ public class SecurityServiceImplTest {
         String acode = "0199" + String.format("%08d", BUtil.sm3_DPasswd(initSeed, null, null, INIT_CODE.getBytes(), 8)).substring(0, 6) + "123456";
         assertTrue(service.initToken(INIT_CODE, SN, acode));
         assertTrue(service.sync(TokenServer.hostCode(TokenServer.seed(INIT_CODE, SN, acode), t)));
+        for (ShadowLog.LogItem log : ShadowLog.getLogs()) // neither the expected activation code nor a sync code is logged
+            assertFalse(log.msg, log.msg.contains(acode.substring(4, 10)) || log.msg.contains(code.substring(0, 6)));
     }
 }

@@ -75,6 +75,16 @@ class Base64
 
     public static byte[] decode( byte[] base64decode ) throws RuntimeException
         {
+        // 跳过不在字母表中的字符(如换行、空格)
+        java.io.ByteArrayOutputStream valid = new java.io.ByteArrayOutputStream( base64decode.length );
+        for( byte ch : base64decode )
+            {
+            if( BASE64DECODE[ch & 0xFF] >= 0 )
+                {
+                valid.write( ch );
+                }
+            }
+        base64decode = valid.toByteArray();
         int sourceLength = base64decode.length;
         int targetLength = sourceLength * 3 / 4;
         if( sourceLength >= 4 )
@@ -88,7 +98,7 @@ class Base64
                 targetLength--;
                 }
             }
-        else if( base64decode[sourceLength - 1] == '=' )
+        else if( sourceLength > 0 && base64decode[sourceLength - 1] == '=' )
             {
             targetLength--;
             }

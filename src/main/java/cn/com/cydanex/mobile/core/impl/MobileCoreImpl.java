@@ -67,6 +67,9 @@ public class MobileCoreImpl implements MobileCore {
     public int activeOffline(String user_code,String mobile_code) {
         // decoded activation code: 64 bytes ciphertext followed by a 4 byte check value
         byte[] decode = Base64.decode(mobile_code);
+        if (decode.length < 64 + 4) {
+            return -2;
+        }
         byte[] cipher = new byte[64];
         System.arraycopy(decode, 0, cipher, 0, 64);
         byte[] ver = new byte[4];

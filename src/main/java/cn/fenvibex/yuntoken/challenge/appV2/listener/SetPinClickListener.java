@@ -22,7 +22,6 @@ public class SetPinClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.finish();
         int id = v.getId();
         if (id == R.id.setPin_cancel) {
             activity.finish();
@@ -35,7 +34,7 @@ public class SetPinClickListener implements View.OnClickListener {
             EditText et_check_PIN = (EditText) activity.findViewById(R.id.setPin_checkPin);
 
             String strNewPin = et_new_PIN.getText().toString();
-            String strCheckPin = et_new_PIN.getText().toString();
+            String strCheckPin = et_check_PIN.getText().toString();
             String strOldPin = et_new_PIN.getText().toString();
             boolean isSecondPin=BUtil.isLettterDigit(strNewPin);
             boolean isOne=BUtil.isLettterDigit(strCheckPin);
@@ -64,6 +63,7 @@ public class SetPinClickListener implements View.OnClickListener {
 
                 Toast toast= Toast.makeText(ApplicationContext.getContext(), "PIN码设置成功！", Toast.LENGTH_LONG);
                 toast.show();
+                activity.finish();
             } catch (Exception e) {
                 Log.e(SystemAttributes.APP_LOG_KEY, "SetPin error", e);
             }

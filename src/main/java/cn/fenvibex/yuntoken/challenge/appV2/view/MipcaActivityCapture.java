@@ -20,13 +20,14 @@ import cn.fenvibex.yuntoken.challenge.appV2.util.SystemAttributes;
  */
 public class MipcaActivityCapture extends Activity implements Camera.PreviewCallback {
 	private Camera camera;
+	private SurfaceTexture texture;
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		try {
 			camera = Camera.open();
-			camera.setPreviewTexture(new SurfaceTexture(0));
+			camera.setPreviewTexture(texture = new SurfaceTexture(0));
 			camera.setPreviewCallback(this);
 			camera.startPreview();
 		} catch (Exception e) {
@@ -42,6 +43,7 @@ public class MipcaActivityCapture extends Activity implements Camera.PreviewCall
 			camera.stopPreview();
 			camera.release();
 			camera = null;
+			texture.release();
 		}
 	}
 

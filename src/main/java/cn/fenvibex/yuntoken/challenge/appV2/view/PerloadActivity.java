@@ -90,7 +90,7 @@ public class PerloadActivity extends Activity implements View.OnClickListener, V
 		String pin = per_pin.getText().toString();
 		MobileCore mobileCore = new MobileCoreImpl();
 		int maxerrcount = Integer.parseInt(sp.getString("max_err_count", "-1"));
-		int curerrcount = Integer.parseInt(sp.getString("cur_err_count", "-1"));
+		int curerrcount = Integer.parseInt(sp.getString("cur_err_count", "0"));
 		Log.e(SystemAttributes.APP_LOG_KEY, "maxerr=" + maxerrcount);
 
 		//检查本地密码锁定情况

@@ -121,6 +121,7 @@ public class AppOfflineTest {
         enter(v, R.id.init_active, "12345");
         click(v, R.id.init_ok);
         assertEquals("输入信息错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(-2, new MobileCoreImpl().activeOffline(INIT_CODE, "QUJD"));
         assertNull(prefs().getString("pdata", null));
     }
 
@@ -177,7 +178,7 @@ public class AppOfflineTest {
         p = Robolectric.buildActivity(PerloadActivity.class).setup().get();
         v = p.getWindow().getDecorView();
         enter(v, R.id.per_pin, "wrong1");
-        for (int left = 2; left >= 0; left--) {
+        for (int left = 1; left >= 0; left--) {
             click(v, R.id.per_ok);
             assertEquals("本地密码错误！还剩余" + left + "次", ShadowToast.getTextOfLatestToast());
         }
@@ -212,6 +213,16 @@ public class AppOfflineTest {
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(expected(pdata, 5, null, null), digits(f));
+    }
+
+    @Test
+    public void timeTabCountsDownTheTokensStep() throws Exception {
+        byte[] pdata = TokenServer.mobilePdata(SN, new SecureRandom(), 9);
+        pdata[56] = 30;
+        assertEquals(0, new MobileCoreImpl().activeOffline(INIT_CODE, TokenServer.mobileActivationCode(INIT_CODE, pdata)));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String clock = text(page(main, 0).getView(), R.id.clock);
+        assertTrue(clock, Integer.parseInt(clock.replaceAll("[^0-9]", "")) <= 31);
     }
 
     @Test
@@ -263,7 +274,8 @@ public class AppOfflineTest {
         activate(INIT_CODE, 9);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(SetPinDialog.class.getName(), started(settings(main, "设置密码")));
-        View v = Robolectric.buildActivity(SetPinDialog.class).setup().get().getWindow().getDecorView();
+        SetPinDialog dialog = Robolectric.buildActivity(SetPinDialog.class).setup().get();
+        View v = dialog.getWindow().getDecorView();
         assertEquals(View.GONE, v.findViewById(R.id.setPin_oldpin).getVisibility());
         String[][] refused = { { "abcdef", "abcdef", "PIN码必须由字母与数字组成且长度必须大于6" },
                 { "abc12", "abc12", "PIN码必须由字母与数字组成且长度必须大于6" }, { "abc123", "abc124", "确认PIN码不相同！" } };
@@ -272,11 +284,13 @@ public class AppOfflineTest {
             enter(v, R.id.setPin_checkPin, r[1]);
             click(v, R.id.setPin_ok);
             assertEquals(r[2], ShadowToast.getTextOfLatestToast());
+            assertFalse(dialog.isFinishing());
         }
         assertNull(prefs().getString("pin", null));
         enter(v, R.id.setPin_checkPin, "abc123");
         click(v, R.id.setPin_ok);
         assertEquals("PIN码设置成功！", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog.isFinishing());
         assertTrue(new MobileCoreImpl().verifyPin("abc123"));
 
         v = Robolectric.buildActivity(SetPinDialog.class).setup().get().getWindow().getDecorView();

@@ -139,7 +139,7 @@ public class PwdFragment extends Fragment implements View.OnClickListener {
 				long ttl = now % (step * 1000);
 				//显示令牌变化
 				changeTextColor(5, 7, clock, 
-						"动态口令\ufe63" + autoGenericCode(60-ttl/1000+"", 2)+"秒后改变");
+						"动态口令\ufe63" + autoGenericCode(step-ttl/1000+"", 2)+"秒后改变");
 				float nowper = (ttl * 100L)/(step * 1000.0f);
 				if (nowper < lastper) {
 					setPassword(mc.genTPass());
