@@ -24,10 +24,10 @@ public class Result {
     }
 
     public Iterator<Integer> getAttributeNames() {
-        return response.getParameterNames(false);
+        return response == null ? java.util.Collections.<Integer>emptyIterator() : response.getParameterNames(false);
     }
 
     public Object getAttribute(Integer key) {
-        return response.getData(key);
+        return response == null ? null : response.getData(key);
     }
 }

@@ -13,6 +13,9 @@ public class ListIndexIterator implements Iterator<Integer>{
         this.message = message;
     }
     public boolean hasNext() {
+        // 不包含空值时跳过为null的位置
+        while (pos  < message.size() && !conNull && null == message.get(pos) )
+        	pos++;
         return pos < this.message.size();
     }
 

@@ -163,6 +163,8 @@ public final class MessageEncrypt {
 		if ( xor_xk_32 != check_xor_32(clear) )
 			return null;
 		int pad_len = clear[clear.length -1];
+		if ( pad_len < 1 || pad_len > 16 )
+			return null;
 		return copyOf(clear, clear.length - pad_len);
 	}
 	public static byte[] Dencrypt(byte[] data){

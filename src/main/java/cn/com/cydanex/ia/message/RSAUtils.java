@@ -28,7 +28,7 @@ import javax.crypto.Cipher;
 public class RSAUtils {
 
     public static final String KEY_ALGORITHM = "RSA/ECB/PKCS1Padding";
-    public static final String SIGNATURE_ALGORITHM = "MD5withRSA";
+    public static final String SIGNATURE_ALGORITHM = "SHA256withRSA";
 
     private static final String PUBLIC_KEY = "RSAPublicKey";
     private static final String PRIVATE_KEY = "RSAPrivateKey";

@@ -103,8 +103,6 @@ public class TokenService {
 	/** 写出报文；clientSn不为null时加密内容 */
 	static void write(OutputStream out, Message m, String clientSn) throws IOException {
 		byte[] content = BinBuffer.encode(m.get_params().toArray(), 256);
-		if (content == null)
-			content = new byte[0];
 		m.setContentType(clientSn == null ? CONTENT_PLAIN : CONTENT_ENCRYPTED);
 		if (clientSn != null)
 			content = MessageEncrypt.Encrypt(content, clientSn);

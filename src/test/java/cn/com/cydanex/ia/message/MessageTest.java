@@ -7,6 +7,7 @@ import cn.com.cydanex.ia.message.impl.BinBuffer;
 import org.junit.Test;
 
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.Map;
 
 import static org.junit.Assert.*;
@@ -25,6 +26,7 @@ public class MessageTest {
             m.setData(i, items[i]);
         m.setData(15, new Message().setData(2, "inner"));
         m.setData(16, new Message[] { new Message().setData(0, 1), new Message().setData(1, "x") });
+        m.setData(17, new Message());
 
         Object[] back = BinBuffer.decode(BinBuffer.encode(m.get_params().toArray(), 256));
         assertTrue(Arrays.deepEquals(items, Arrays.copyOf(back, items.length)));
@@ -32,6 +34,18 @@ public class MessageTest {
         Message[] list = (Message[]) back[16];
         assertEquals(1, list[0].getData(0));
         assertEquals("x", list[1].getData(1));
+        assertTrue(((Message) back[17]).get_params().isEmpty());
+    }
+
+    @Test
+    public void parameterNamesWithoutNullsSkipTheRemovedLastOnes() {
+        Response r = new Response();
+        r.setData(1, "a");
+        r.setData(5, "b");
+        r.removeData(5);
+        Iterator<Integer> names = r.getParameterNames(false);
+        assertEquals(1, (int) names.next());
+        assertFalse(names.hasNext());
     }
 
     @Test
@@ -62,6 +76,11 @@ public class MessageTest {
         assertEquals("123456", sn.toString());
         data[data.length - 10] ^= 1;
         assertNull(MessageEncrypt.Dencrypt(data));
+        data[data.length - 10] ^= 1;
+        byte[] block = Arrays.copyOfRange(data, data.length - 36, data.length - 20); // the two blocks swapped on the way
+        System.arraycopy(data, data.length - 20, data, data.length - 36, 16);
+        System.arraycopy(block, 0, data, data.length - 20, 16);
+        assertNull(MessageEncrypt.Dencrypt(data));
     }
 
     @Test
@@ -82,6 +101,8 @@ public class MessageTest {
     public void base64AndBase16EncodeAndDecode() {
         assertEquals("TWFueQ==", Base64.encode1("Many".getBytes()));
         assertEquals("Many", new String(Base64.decode("TWFueQ==")));
+        assertEquals("Many", new String(Base64.decode("TWFu\r\neQ==")));
+        assertEquals(0, Base64.decode("").length);
         assertEquals("00FF7F", Base16.encode(new byte[] { 0, -1, 127 }));
         assertArrayEquals(new byte[] { 0, -1, 127 }, Base16.decode("00ff7f"));
     }

@@ -63,7 +63,13 @@ public class Base64 {
 	/**
 	 * 将base64编码转原始为数据。
 	 */
-	public static byte[] decode(final byte[] data) throws RuntimeException {
+	public static byte[] decode(byte[] data) throws RuntimeException {
+		// 跳过不在字母表中的字符(如换行、空格)
+		java.io.ByteArrayOutputStream valid = new java.io.ByteArrayOutputStream(data.length);
+		for (byte b : data)
+			if (BASE64DECODE[b & 0xFF] >= 0)
+				valid.write(b);
+		data = valid.toByteArray();
 		/*
 		 * Calculate the size of the output array. Subtract 1 for each padding
 		 * char (max 2) at the end.
@@ -79,7 +85,7 @@ public class Base64 {
 					: ((data[limit - 1] == 61) ? 1 : 0);
 			decOutputLenght -= pad;
 		} else {
-			int pad = (data[limit - 1] == 61) ? 1 : 0;
+			int pad = (limit > 0 && data[limit - 1] == 61) ? 1 : 0;
 			decOutputLenght -= pad;
 		}
 		byte[] decodedData = new byte[decOutputLenght];

@@ -62,7 +62,7 @@ public class Mem {
 	/** len 字节转成 (len + 3) / 4 个整数，不足补0 */
 	public static int[] ba2ia(byte[] b, int len, boolean big) {
 		int[] r = new int[(len + 3) / 4];
-		byte[] buf = java.util.Arrays.copyOf(b, r.length * 4);
+		byte[] buf = java.util.Arrays.copyOf(java.util.Arrays.copyOf(b, len), r.length * 4);
 		for (int i = 0; i < r.length; i++) {
 			r[i] = byte2int(buf, i * 4, big);
 		}

@@ -534,7 +534,7 @@ public class Sm4 extends Mem {
 				0x34343434, 0x56565656, 0x78787878, 0x12341234 };
 		Sm4 v2;
 		new Sm4(key);
-		v2 = new Sm4(key, 0);
+		v2 = new Sm4(key, 1);
 		// 加密
 		v2.Encrypt(data);
 		// 解密

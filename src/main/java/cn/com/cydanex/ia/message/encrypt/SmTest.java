@@ -67,7 +67,7 @@ public class SmTest
             Mem.memcpy(output, (i-1)*SM3_DIGESTSIZE, T, 0, SM3_DIGESTSIZE);
         }
         derive_u_sm3(pwd, pwdlen, Salt, saltlen, iterator, T, i);
-        Mem.memcpy(output, T, lastlen);
+        Mem.memcpy(output, (i-1)*SM3_DIGESTSIZE, T, 0, lastlen);
     }
 
     static int gethotpvalue_sm3(byte[] masterkey, int keylen, long counter, int retlen)
@@ -303,7 +303,7 @@ public class SmTest
         }
         byte challenge[]=new byte[]{'1','2' ,'3','4','5','6',0x37,0x38};
         passcode=GenCHPasscode(passtime, challenge, challenge.length);
-        System.out.print("challenge passcode:"+passcode+" , pass-time:"+passtime+", challenge:"+challenge+"\n");
+        System.out.print("challenge passcode:"+passcode+" , pass-time:"+passtime+", challenge:"+new String(challenge)+"\n");
 
         byte exdata[]=new byte[128];
         System.out.printf("明文数据:\n");

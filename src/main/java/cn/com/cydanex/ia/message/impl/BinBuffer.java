@@ -227,7 +227,7 @@ public final class BinBuffer {
 		b.set(1, (byte) 1);
 		b.set(2, (short) 2);
 		b.set(3, 3);
-		b.set(16, Arrays.asList(0, "1", null, null, "22222" ));
+		b.set(16, new Message(Arrays.<Object>asList(0, "1", null, null, "22222" )));
 		b.set(4, 4L);
 		b.set(5, (float)5.5555555);
 		b.set(6, 6.6666666666666);

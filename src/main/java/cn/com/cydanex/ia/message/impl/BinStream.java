@@ -39,7 +39,7 @@ public final class BinStream {
 			return null;
 		}
 		final int s = this.size() - offset;
-		if (s <= 0) {
+		if (s < 0) {
 			return null;
 		}
 		final byte[] b = new byte[s];

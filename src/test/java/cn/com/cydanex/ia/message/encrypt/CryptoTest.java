@@ -23,5 +23,6 @@ public class CryptoTest {
         byte[] data = Base16.decode(SM4_VECTOR);
         assertEquals("681EDF34D206965E86B3E94F536E4246", Base16.encode(sm4.Encrypt(data)));
         assertEquals(SM4_VECTOR, Base16.encode(sm4.Decrypt(data)));
+        Sm4.main(null); // the demo encrypts and decrypts with one cipher
     }
 }
