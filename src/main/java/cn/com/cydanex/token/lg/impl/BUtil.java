@@ -147,7 +147,7 @@ public class BUtil {
 		long val = 0;
 		int ix = Math.min(sx, 8);
 		for(int i = 0; i < ix; i++){
-			val |= ((long)src[off + i] & 0xffL ) << ((sx - 1 - i) * 8);
+			val |= ((long)src[off + i] & 0xffL ) << ((ix - 1 - i) * 8);
 		}
 		return val;
 	}
@@ -524,7 +524,7 @@ public class BUtil {
 	}
 	
 
-	static boolean checkmd5(String userID, String check, String tk) {
+	static synchronized boolean checkmd5(String userID, String check, String tk) {
 		byte[] check2 = hexStringToByte(check);
 		byte[] data = new byte[17];
 		data[0] = check2[0];

@@ -4,6 +4,7 @@ import cn.com.cydanex.token.lg.AbstractImportSeed;
 import cn.com.cydanex.token.lg.LgTokenException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -31,7 +32,9 @@ public class ImportSeed {
             if (confFilePath == null || "".equals(confFilePath)){
                 confFilePath = "/conf.properties";
             }
-            prop.load(ImportSeed.class.getResourceAsStream(confFilePath));
+            try (InputStream in = ImportSeed.class.getResourceAsStream(confFilePath)) {
+                prop.load(in);
+            }
             if (drivers.size() == 0 && prop.containsKey(ESS_DRIVER_ID)) {
                 String[] ids = prop.getProperty(ESS_DRIVER_ID).split(PARAMETER_ID_JOIN);
                 for (int i = 0; i < ids.length; i++) {
@@ -85,6 +88,7 @@ public class ImportSeed {
             drivers.put(id, cls);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            throw new LgTokenException("Import seed driver load fail.", e);
         }
 
     }

@@ -66,10 +66,10 @@ public class LgImportSeed extends AbstractImportSeed {
         String te = null;
         String sn = null;
         String lastTag = null;
-        try{
+        try (FileReader reader = new FileReader(filePath)) {
             inputFactory = XMLInputFactory.newInstance();
             inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-            xsr = inputFactory.createXMLStreamReader(new FileReader(filePath));
+            xsr = inputFactory.createXMLStreamReader(reader);
             while (xsr.hasNext()) {
                 int event =  xsr.next();
                 if (event == XMLStreamConstants.START_ELEMENT) {
@@ -135,9 +135,8 @@ public class LgImportSeed extends AbstractImportSeed {
         if (ns < seedNum) {
             return (String[]) seeds.get(ns++);
         } else {
-            new RuntimeException("the seeds total :" + seedNum + ", has got " + seedNum);
+            throw new RuntimeException("the seeds total :" + seedNum + ", has got " + seedNum);
         }
-        return null;
     }
 
     @Override
@@ -234,6 +233,9 @@ public class LgImportSeed extends AbstractImportSeed {
             if (file.exists()) {
                 FileInputStream in = new FileInputStream(file);
                 b =  in.read(buffer);
+                in.close();
+            } else {
+                throw new FileNotFoundException(keyFile);
             }
         }
 
@@ -243,7 +245,7 @@ public class LgImportSeed extends AbstractImportSeed {
 
     private static String format(final String ti) {
         if (ti == null) {
-            new LgTokenException("Seed file  found not date");
+            throw new LgTokenException("Seed file  found not date");
         }
         long t = Long.parseLong(ti) * 1000L;
         Date date = new Date(t);

@@ -679,10 +679,10 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 						} else {
 							if ((time + window_offset) == last_prn_time) {
 								// 重复同样的动态口令
-								if (String.valueOf(inputPrn).length() == tdata.getPrnLen()) {
+								if (inputSize == tdata.getPrnLen()) {
 									retCode = 14;
 									continue;
-								} else if (String.valueOf(inputPrn).length() == pwdlen + 1) {
+								} else if (inputSize == pwdlen + 1) {
 									realTimeOffset = (byte) (inputPrn % 10);
 									if (tdata.getRealtimeCount() >= realTimeOffset && tdata.getRealtimeCount() != 0) {
 										retCode = 14;

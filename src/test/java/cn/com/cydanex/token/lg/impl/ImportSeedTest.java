@@ -57,7 +57,12 @@ public class ImportSeedTest {
         assertEquals("2023-11-15", first[4]);
         assertEquals("2025-11-14", first[5]);
         assertEquals("T002", importSeed.getNextSeed()[1]);
-        assertNull(importSeed.getNextSeed());
+        try {
+            importSeed.getNextSeed();
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("the seeds total :2, has got 2", e.getMessage());
+        }
         assertTrue(ImportDriver.seen.toString(), ImportDriver.seen.containsAll(List.of("mk=master", "T001:abcd", "T002:efgh")));
         importSeed.close();
     }

@@ -7,7 +7,9 @@ import cn.com.cydanex.token.lg.util.StringUtil;
 
 import org.junit.Test;
 
+import java.security.MessageDigest;
 import java.util.Properties;
+import java.util.stream.IntStream;
 
 import static org.junit.Assert.*;
 
@@ -149,5 +151,18 @@ public class TokenDriverTest {
         assertEquals("0012元", StringUtil.format("%04d元", 12));
         assertEquals("1234号", StringUtil.format("%03d号", 1234));
         assertEquals("1234号", StringUtil.format("%03d号", "1234"));
+    }
+
+    @Test
+    public void checkmd5HoldsWhenThreadsCheckAtOnce() throws Exception {
+        String user = "0x0102030405060708";
+        byte[] data = new byte[17];
+        data[0] = 9;
+        MessageDigest md5 = MessageDigest.getInstance("MD5");
+        md5.update(data[0]);
+        md5.update("tk".getBytes());
+        System.arraycopy(md5.digest(BUtil.hexStringToByte(user)), 0, data, 1, 16);
+        String check = BUtil.getHexString(data);
+        assertTrue(IntStream.range(0, 50000).parallel().allMatch(i -> BUtil.checkmd5(user, check, "tk")));
     }
 }
