@@ -122,8 +122,8 @@ public class MobileCoreImpl implements MobileCore {
 
         if (Integer.parseInt(xsum) == xxsum) {
             long curr_tim = System.currentTimeMillis() / 1000;
-            long back_500ms_tim = Long.parseLong(tim) / 60;
-            long offset = back_500ms_tim - (curr_tim / 60);
+            long host_min = Long.parseLong(tim) / 60;
+            long offset = host_min - (curr_tim / 60);
             sysUtil.setOffset((int) offset);
             return 0;
         }

@@ -609,7 +609,7 @@ public class BUtil {
 	}
 
 	/** 是否由字母与数字组成(两者都有) */
-	public static boolean isLettterDigit(String str) {
+	public static boolean isLetterDigit(String str) {
 		return str.matches("^(?=.*[0-9])(?=.*[a-zA-Z])[a-zA-Z0-9]+$");
 	}
 

@@ -36,12 +36,12 @@ public class LgImportSeed extends AbstractImportSeed {
     /*
         导入后的令牌是否启用
      */
-    private boolean importEnble = false;
+    private boolean importEnable = false;
 
     /*
         默认保护口令
      */
-    private String importEnblePin = null;
+    private String importEnablePin = null;
 
     @Override
     public int open(String filePath,final String type, String key) throws LgTokenException {
@@ -99,8 +99,8 @@ public class LgImportSeed extends AbstractImportSeed {
                 } else if (event == XMLStreamConstants.END_ELEMENT && "Secret".equals(xsr.getLocalName())) {
                     lgToken = lgTokenDriver.retrieveToken(secretId, sn, start, te, null);
 
-                    if (importEnble) {
-                        lgToken.enable(0L, null, importEnblePin);
+                    if (importEnable) {
+                        lgToken.enable(0L, null, importEnablePin);
                     }
 
                     byte[] secretBuffer = new byte[lgTokenDriver.getPdataLength()];

@@ -646,9 +646,9 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 			int last_prn_time = (int) ((tdata.getLastTime() - LgTokenDriverMImpl.this.time_base) / tdata.getPrnMode());
 
 			// has been a long time - key-board forgetting
-			int additactiona_offset = 0;
+			int additional_offset = 0;
 			if ((int) (tstamp - tdata.getLastTime()) > time_offset) {
-				additactiona_offset = 1;
+				additional_offset = 1;
 			}
 
 			int max_window = (LgTokenDriverMImpl.this.win2 * 2 + 1);
@@ -733,8 +733,8 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 					 * win1  -1        0          1
 					 * 					   -----------
 					 */
-					if (!(window_offset >= 0 - win1 - additactiona_offset
-							&& window_offset <= win1 + additactiona_offset)) {
+					if (!(window_offset >= 0 - win1 - additional_offset
+							&& window_offset <= win1 + additional_offset)) {
 						retCode = 20;
 						tdata.setLastPrn(_generate_prn);
 						tdata.setLastTime(lastTime);

@@ -102,9 +102,9 @@ public class MainItemClickListener implements AdapterView.OnItemClickListener {
                 break;
 
             case 4:
-                AlertDialog.Builder aboutD = new AlertDialog.Builder(this.act);
-                aboutD.setTitle("确定重新激活？");
-                aboutD.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                AlertDialog.Builder reactivateDialog = new AlertDialog.Builder(this.act);
+                reactivateDialog.setTitle("确定重新激活？");
+                reactivateDialog.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -121,13 +121,13 @@ public class MainItemClickListener implements AdapterView.OnItemClickListener {
                     }
                 });
 
-                aboutD.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                reactivateDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                aboutD.show();
+                reactivateDialog.show();
                 break;
         }
     }

@@ -36,10 +36,10 @@ public class SetPinClickListener implements View.OnClickListener {
             String strNewPin = et_new_PIN.getText().toString();
             String strCheckPin = et_check_PIN.getText().toString();
             String strOldPin = et_new_PIN.getText().toString();
-            boolean isSecondPin=BUtil.isLettterDigit(strNewPin);
-            boolean isOne=BUtil.isLettterDigit(strCheckPin);
-            boolean isTh=BUtil.isLettterDigit(strOldPin);
-            if(strNewPin==null||isSecondPin==false||isOne==false||isTh==false||strNewPin.length()<6){
+            boolean isNewPinValid=BUtil.isLetterDigit(strNewPin);
+            boolean isCheckPinValid=BUtil.isLetterDigit(strCheckPin);
+            boolean isOldPinValid=BUtil.isLetterDigit(strOldPin);
+            if(strNewPin==null||isNewPinValid==false||isCheckPinValid==false||isOldPinValid==false||strNewPin.length()<6){
                 Toast toast= Toast.makeText(ApplicationContext.getContext(), "PIN码必须由字母与数字组成且长度必须大于6", Toast.LENGTH_LONG);
                 toast.show();
                 return;

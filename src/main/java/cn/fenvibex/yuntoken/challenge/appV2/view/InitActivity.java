@@ -86,7 +86,7 @@ public class InitActivity extends Activity{
         super.onActivityResult(requestCode, resultCode, data);
         Log.d("TAG","Result Code= "+resultCode);
         switch (requestCode) {
-            case InitClickListener.SCANNIN_GREQUEST_CODE:
+            case InitClickListener.SCANNING_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     String scanResult = bundle.getString("result");
@@ -103,7 +103,7 @@ public class InitActivity extends Activity{
     }
 
     class InitClickListener implements View.OnClickListener{
-		public static final int SCANNIN_GREQUEST_CODE = 1;//扫描二维码
+		public static final int SCANNING_REQUEST_CODE = 1;//扫描二维码
 		
 		@Override
 		public void onClick(View v) {
@@ -152,7 +152,7 @@ public class InitActivity extends Activity{
 					Intent intent = new Intent(); 
 					intent.setClass(InitActivity.this, MipcaActivityCapture.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+					startActivityForResult(intent, SCANNING_REQUEST_CODE);
 					break;
 			}
 		}

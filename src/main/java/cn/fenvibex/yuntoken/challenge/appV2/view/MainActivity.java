@@ -61,7 +61,7 @@ public class MainActivity extends FragmentActivity{
 
 	private boolean isExit; //退出标志
 	
-	public static final int SCANNIN_GREQUEST_CODE = 1;//扫描二维码
+	public static final int SCANNING_REQUEST_CODE = 1;//扫描二维码
 	
 	private FrameLayout mainLayout;
 	private TextView mask;
@@ -211,7 +211,7 @@ public class MainActivity extends FragmentActivity{
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("TAG","Result Code= "+resultCode);
 		switch (requestCode) {
-            case SCANNIN_GREQUEST_CODE:
+            case SCANNING_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     Bundle bundle = data.getExtras();
                     String scanResult = bundle.getString("result");

@@ -17,7 +17,7 @@ import cn.fenvibex.yuntoken.challenge.appV2.util.SystemAttributes;
  * 修改PIN码-对话框
  */
 public class SetPinDialog extends Activity{
-    Button canle;
+    Button cancel;
     Button ok;
     SetPinClickListener setPinClickListener;
     @Override
@@ -37,9 +37,9 @@ public class SetPinDialog extends Activity{
             oldpin.setHeight(0);
             oldpin_title.setHeight(0);
         }
-        canle =(Button) findViewById(R.id.setPin_cancel);
+        cancel =(Button) findViewById(R.id.setPin_cancel);
         //给按钮加事件
-        canle.setOnClickListener(setPinClickListener);
+        cancel.setOnClickListener(setPinClickListener);
 
         ok =(Button) findViewById(R.id.setPin_ok);
         //给按钮加事件

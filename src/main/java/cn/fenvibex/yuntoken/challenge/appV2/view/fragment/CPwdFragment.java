@@ -22,7 +22,7 @@ import cn.com.cydanex.mobile.core.MobileCore;
 import cn.com.cydanex.mobile.core.impl.MobileCoreImpl;
 
 public class CPwdFragment extends Fragment {
-	public static final int SCANNIN_GREQUEST_CODE = 1;
+	public static final int SCANNING_REQUEST_CODE = 1;
 	private EditText chall;
 	private View img;
 	private Activity act;
@@ -48,7 +48,7 @@ public class CPwdFragment extends Fragment {
 				Intent intent = new Intent();
 				intent.setClass(act, MipcaActivityCapture.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				startActivityForResult(intent, SCANNIN_GREQUEST_CODE);
+				startActivityForResult(intent, SCANNING_REQUEST_CODE);
 			}
 		});
 		genPwd.setOnClickListener(new View.OnClickListener() {
@@ -87,7 +87,7 @@ public class CPwdFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("TAG", "Result Code= " + resultCode);
 		// 处理扫描结果（在界面上显示）
-		if (requestCode == SCANNIN_GREQUEST_CODE) {
+		if (requestCode == SCANNING_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				Bundle bundle = data.getExtras();
 				// 显示扫描到的内容
