@@ -208,11 +208,11 @@ public final class Message extends MessageHeader {
 
 			if ( null != keys && i < keys.length )
 			{
-				 key = (Object)keys[i];
+				 key = keys[i];
 			}
 			else
 			{
-				key = (Object)i;
+				key = i;
 			}
 			
 			if ( data instanceof Message )

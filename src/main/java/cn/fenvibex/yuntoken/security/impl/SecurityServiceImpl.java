@@ -95,7 +95,7 @@ public class SecurityServiceImpl implements SecurityService {
         //获取激活码
         try {
             Result res = tokenService.getMActivateCode(ConfUtil.get("mobile.deviceid"), initCode, sn);
-            if (res.getRetCode() != 3000000) {
+            if (res.getRetCode() != TokenService.RET_OK) {
                 Log.e(SystemAttributes.APP_LOG_KEY, "获取激活码失败,返回码：" + res.getRetCode());
                 return false;
             }
@@ -109,12 +109,12 @@ public class SecurityServiceImpl implements SecurityService {
             String dypasswd = genDypasswordByTime(System.currentTimeMillis() / 1000, null);
             //激活
             Result res1 = tokenService.mUserActive(ConfUtil.get("mobile.deviceid"), sn, initCode, activeCode, dypasswd);
-            if (res1.getRetCode() != 3000000) {
-                Log.e(SystemAttributes.APP_LOG_KEY, "激活令牌失败！返回码：" + res1.getRetCode() + " 返回信息：" + res1.getAttribute(Integer.valueOf(7)));
+            if (res1.getRetCode() != TokenService.RET_OK) {
+                Log.e(SystemAttributes.APP_LOG_KEY, "激活令牌失败！返回码：" + res1.getRetCode() + " 返回信息：" + res1.getAttribute(7));
                 edit.clear().commit();
                 return false;
             } else {
-                Log.d(SystemAttributes.APP_LOG_KEY, "返回码为:" + res1.getRetCode() + " 返回信息:" + res1.getAttribute(Integer.valueOf(7)));
+                Log.d(SystemAttributes.APP_LOG_KEY, "返回码为:" + res1.getRetCode() + " 返回信息:" + res1.getAttribute(7));
             }
 
             edit = ApplicationContext.getContext().getSharedPreferences(SystemAttributes.APP_SP_KEY, Context.MODE_PRIVATE).edit();
@@ -295,8 +295,8 @@ public class SecurityServiceImpl implements SecurityService {
         Result res = null;
         try {
             res = tokenService.gethostcode(ConfUtil.get("mobile.deviceid"), sn);
-            if (res.getRetCode() != 3000000) {
-                Log.e(SystemAttributes.APP_LOG_KEY, "同步失败，错误码:" + res.getRetCode() + "错误信息:" + res.getAttribute(Integer.valueOf(7)));
+            if (res.getRetCode() != TokenService.RET_OK) {
+                Log.e(SystemAttributes.APP_LOG_KEY, "同步失败，错误码:" + res.getRetCode() + "错误信息:" + res.getAttribute(7));
                 return false;
             }
 

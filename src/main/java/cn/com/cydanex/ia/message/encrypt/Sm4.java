@@ -443,7 +443,7 @@ public class Sm4 extends Mem {
 	public final int[] Encrypt(int[] in, int[] out, int[] rk) {
 		int inLen = in.length << 2;
 		int i, j, n;
-		int[] output = (int[]) null;
+		int[] output = null;
 		int[] x = new int[36];
 		n = inLen >>> 4;
 		j = 0;

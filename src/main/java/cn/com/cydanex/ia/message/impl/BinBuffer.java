@@ -217,10 +217,10 @@ public final class BinBuffer {
 	}
 	
 	public static void main(String[] args) {
-		double[] dd = new double[]{(double) 10, (double) 10, (double) 10, (double) 10, (double) 10, (double) 10, (double) 10};
+		double[] dd = new double[]{10, 10, 10, 10, 10, 10, 10};
 		System.out.println(dd);
 		
-		int[] dd2 = new int[]{(int) 10, (int) 10, (int) 10, (int) 10, (int) 10, (int) 10, (int) 10};
+		int[] dd2 = new int[]{10, 10, 10, 10, 10, 10, 10};
 		System.out.println(dd2);
 		
 		BinBuffer b = new BinBuffer();

@@ -31,12 +31,9 @@ public class MobileCoreImpl implements MobileCore {
     public String getInitCode() {
         byte[] initCode = Arrays.copyOf(getOnlineInitCode().getBytes(), 16);
         long tim = System.currentTimeMillis() / 1000;
-        byte[] data = new byte[12];
-        System.arraycopy(BUtil.long2bytes(tim), 0, data, 0, 8);
-        System.arraycopy(BUtil.int2bytes(1), 0, data, 0, 4);
         byte[] code = new byte[12];
-        System.arraycopy(fixLen(BUtil.sm3_DPasswd(initCode, tim, (Integer) 1, null, 6), 6).getBytes(), 0, code, 0, 6);
-        System.arraycopy(fixLen(BUtil.sm3_DPasswd(initCode, tim, (Integer) 2, null, 6), 6).getBytes(), 0, code, 6, 6);
+        System.arraycopy(fixLen(BUtil.sm3_DPasswd(initCode, tim, 1, null, 6), 6).getBytes(), 0, code, 0, 6);
+        System.arraycopy(fixLen(BUtil.sm3_DPasswd(initCode, tim, 2, null, 6), 6).getBytes(), 0, code, 6, 6);
         return new String(code);
     }
 
@@ -118,7 +115,7 @@ public class MobileCoreImpl implements MobileCore {
         System.arraycopy(sysUtil.getSeed().getSyncSeed(), 0, data, 0, 8);
         System.arraycopy(tim.getBytes(), 0, data, 8, 10);
 
-        int xxsum = BUtil.sm3_DPasswd(data, Long.parseLong(tim), (Integer) (-1), null, 6);
+        int xxsum = BUtil.sm3_DPasswd(data, Long.parseLong(tim), -1, null, 6);
 
         if (Integer.parseInt(xsum) == xxsum) {
             long curr_tim = System.currentTimeMillis() / 1000;
@@ -164,7 +161,7 @@ public class MobileCoreImpl implements MobileCore {
 
     private String genSm3Pwd(long tim, Integer event, byte[] tvc) {
         int derive = BUtil.sm3_DPasswd(Arrays.copyOfRange(sysUtil.getSeed().getSeed(), 0, 32), tim + sysUtil.getOffset(), event, tvc, 6);
-        return new String(fixLen(derive, 6).getBytes());
+        return fixLen(derive, 6);
     }
 
     private String fixLen(int xsum, int i) {

@@ -577,8 +577,7 @@ public class BUtil {
 	}
 
 	private static int toByte(char c) {
-		byte b = (byte) "0123456789ABCDEF".indexOf(("" + c).toUpperCase().charAt(0));
-		return b;
+		return (byte) "0123456789ABCDEF".indexOf(("" + c).toUpperCase().charAt(0));
 	}
 
 

@@ -16,7 +16,6 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 
 	protected static final int KEY_LEN = 16;
 
-	private static final boolean SM3_BIG_INDIAN = true;
 	// default master key and salt are placeholders; set pdata_mk / pdata_salt in the driver properties
 	private byte[] pdata_mk = { 0, 0, 0, 0, 0, 0, 0, 0 };
 	private byte[] pdata_iv = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15 };
@@ -107,7 +106,7 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 
 		byte[] checksum = new byte[32];
 		Sm3.csum(pbytes, pbytes.length - checksum.length, checksum);
-		if (!java.util.Arrays.equals(Arrays.copyOfRange(pbytes, pbytes.length - checksum.length, pbytes.length),
+		if (!Arrays.equals(Arrays.copyOfRange(pbytes, pbytes.length - checksum.length, pbytes.length),
 				checksum))
 			throw new LgTokenException("Secret data checksum failed.");
 
@@ -211,7 +210,7 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 
 			System.arraycopy(vbytes, 0, sdata, def[0], vlen);
 			if (vlen < def[1])
-				java.util.Arrays.fill(sdata, def[0] + vlen, def[0] + def[1], (byte) 0);
+				Arrays.fill(sdata, def[0] + vlen, def[0] + def[1], (byte) 0);
 		}
 
 		// #device id 16
@@ -820,7 +819,7 @@ public class LgTokenDriverMImpl extends LgTokenDriver {
 			String sEnAc6 = fixLen(enAc6, 6);
 			byte[] bEnAc6 = sEnAc6.getBytes();
 
-			if (java.util.Arrays.equals(bEnAc6, Arrays.copyOfRange(ac, 4, 10)))
+			if (Arrays.equals(bEnAc6, Arrays.copyOfRange(ac, 4, 10)))
 				return true;
 
 			return false;

@@ -1,7 +1,6 @@
 package cn.fenvibex.yuntoken.challenge.appV2.view;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -12,7 +11,6 @@ import android.widget.SimpleAdapter;
 
 import cn.fenvibex.yuntoken.challenge.appV2.R;
 import cn.com.cydanex.token.lg.impl.BUtil;
-import cn.fenvibex.yuntoken.challenge.appV2.util.ConfUtil;
 import cn.fenvibex.yuntoken.challenge.appV2.util.SystemAttributes;
 import cn.fenvibex.yuntoken.core.impl.AndroidSysUtil;
 import cn.com.cydanex.mobile.core.impl.PdataWarpper;
@@ -28,7 +26,6 @@ public class AboutActivity extends Activity implements View.OnClickListener{
     Map<String,String> keyMap = new HashMap<String,String>(){{
         Log.d(SystemAttributes.APP_LOG_KEY, "加载数据");
         PdataWarpper pdw = new AndroidSysUtil().getSeed();
-        ApplicationContext.getContext().getApplicationContext().getSharedPreferences(ConfUtil.APP_SP_KEY, Context.MODE_PRIVATE);
         put("软件名称", "手机令牌(swift)");
         put("软件版本", "2.0");
         put("令牌序列号", new String(pdw.getSn()));

@@ -160,17 +160,14 @@ public class PwdFragment extends Fragment implements View.OnClickListener {
 	
 	
 	private String autoGenericCode(String code, int num) {
-		int result = 0;
-		result = Integer.parseInt(code) + 1; // 在code中加1，获得新的code
-		String temp = String.format("%0" + num + "d", result);
-		return temp;
+		int result = Integer.parseInt(code) + 1; // 在code中加1，获得新的code
+		return String.format("%0" + num + "d", result);
 	}
 	
 	class clockTask extends AsyncTask<Handler, Object, Object> {
 		@Override
 		protected Object doInBackground(Handler... params) {
 			while (!isCancelled()) {
-				Thread.currentThread();
 				try {
 					Thread.sleep(50);//每0.05秒刷新一次
 				} catch (InterruptedException e) {
