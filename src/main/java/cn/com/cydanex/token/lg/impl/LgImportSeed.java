@@ -231,9 +231,9 @@ public class LgImportSeed extends AbstractImportSeed {
             File file = new File(keyFile);
 
             if (file.exists()) {
-                FileInputStream in = new FileInputStream(file);
-                b =  in.read(buffer);
-                in.close();
+                try (FileInputStream in = new FileInputStream(file)) {
+                    b =  in.read(buffer);
+                }
             } else {
                 throw new FileNotFoundException(keyFile);
             }
