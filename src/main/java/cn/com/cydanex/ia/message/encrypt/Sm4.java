@@ -532,16 +532,14 @@ public class Sm4 extends Mem {
 		int data[] = { 0x1234567, 0x89abcdef, 0xfedcba98, 0x76543210 };
 		int pt[] = { 0x1234567, 0x89abcdef, 0xfedcba98, 0x76543210, 0x12121212,
 				0x34343434, 0x56565656, 0x78787878, 0x12341234 };
-		Sm4 v2;
-		new Sm4(key);
-		v2 = new Sm4(key, 1);
+		Sm4 sm4 = new Sm4(key, 1);
 		// 加密
-		v2.Encrypt(data);
+		sm4.Encrypt(data);
 		// 解密
-		v2.Decrypt(data);
+		sm4.Decrypt(data);
 		print(data);
-		v2.Encrypt(pt);
-		v2.Decrypt(pt);
+		sm4.Encrypt(pt);
+		sm4.Decrypt(pt);
 		print(pt);
 	}
 
